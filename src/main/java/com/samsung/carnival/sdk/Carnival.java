@@ -225,7 +225,7 @@ public class Carnival {
      */
     public static class InvalidActivityCompletionError extends CarnivalException {
         public InvalidActivityCompletionError(String detailMessage) {
-            super();
+            super(detailMessage);
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.samsung.carnival.sdk.http;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE
+}
