@@ -17,24 +17,21 @@ import java.util.Map;
 
 import standin.GatewayServer;
 
-/** Shared by the Jalrolio tests: resets the SDK's statics, waits for the thread, reads URLs. */
+/** Shared by the Jalrolio tests: resets the SDK's statics, waits for its thread, reads gateway URLs. */
 final class Harness {
 
-	static Object field(Class<?> c, String name, Object value, boolean write) {
+	/** reads a static field; writes it first when a value is given */
+	static Object field(Class<?> c, String name, Object... value) {
 		try {
 			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			if (write) {
-				f.set(null, value);
+			if (value.length > 0) {
+				f.set(null, value[0]);
 			}
 			return f.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static void set(Class<?> c, String name, Object value) {
-		field(c, name, value, true);
 	}
 
 	/**
@@ -46,20 +43,20 @@ final class Harness {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		for (Class<?> c : new Class<?>[] { JalrolioThread.class, JalrolioResults.class, JalrolioAdvertisingId.class,
 				JalrolioConnectionManager.class, JalrolioLocationService.class }) {
-			set(c, "singleton", null);
+			field(c, "singleton", (Object) null);
 		}
-		set(JalrolioThread.class, "dbInitialized", false);
-		set(JalrolioThread.class, "lastDatasetId", 0);
+		field(JalrolioThread.class, "dbInitialized", false);
+		field(JalrolioThread.class, "lastDatasetId", 0);
 		JalrolioThread.onlineUploadInterval = 0;
 		JalrolioThread.validGameDataset = JalrolioThread.validGameUnifier = true;
 		JalrolioThread.validStartTimer = JalrolioThread.validStopTimer = true;
 		JalrolioThread.validPauseTimers = JalrolioThread.validResumeTimers = true;
 		JalrolioThread.invalidTimerTag = false;
 		for (String f : new String[] { "context", "session", "thread", "playerLevel" }) {
-			set(Jalrolio.class, f, null);
+			field(Jalrolio.class, f, (Object) null);
 		}
-		set(JalrolioPermissions.class, "ipTracking", true);
-		set(JalrolioGCMUtilities.class, "pushId", null);
+		field(JalrolioPermissions.class, "ipTracking", true);
+		field(JalrolioGCMUtilities.class, "pushId", (Object) null);
 		JalrolioGCMUtilities.validGCMConfiguration = false;
 		JalrolioGCMUtilities.exceptionMessage = null;
 		JalrolioGCMUtilities.apxDict = null;
@@ -72,7 +69,7 @@ final class Harness {
 	static void finish(GatewayServer gw) throws Exception {
 		try {
 			JalrolioThread.onlineUploadInterval = 0;
-			Object t = field(Jalrolio.class, "thread", null, false);
+			Object t = field(Jalrolio.class, "thread");
 			if (t != null) {
 				awaitIdle();
 				Field state = JalrolioThread.class.getDeclaredField("state");
@@ -86,7 +83,7 @@ final class Harness {
 
 	/** Waits until the thread has taken every queued event and waits in its queue's poll. */
 	static void awaitIdle() throws InterruptedException {
-		JalrolioThread t = (JalrolioThread) field(Jalrolio.class, "thread", null, false);
+		JalrolioThread t = (JalrolioThread) field(Jalrolio.class, "thread");
 		long end = System.currentTimeMillis() + 30000;
 		for (int calm = 0; calm < 3; Thread.sleep(20)) {
 			boolean polling = false;
@@ -102,7 +99,7 @@ final class Harness {
 
 	/** URLs waiting in the thread's urls table (call while it is idle). */
 	static int bufferedUrls() {
-		JalrolioDBInterface db = (JalrolioDBInterface) field(JalrolioThread.class, "dbInterface", null, false);
+		JalrolioDBInterface db = (JalrolioDBInterface) field(JalrolioThread.class, "dbInterface");
 		db.selectCountFromSessionsAndUrls();
 		return db.getPacketCount();
 	}

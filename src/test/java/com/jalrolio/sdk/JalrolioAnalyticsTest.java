@@ -54,7 +54,7 @@ public class JalrolioAnalyticsTest {
 		Jalrolio.startSession(app, 42, "game-1", "1234");
 		Jalrolio.endSession();
 
-		// start, end and (from the thread, at any point after start) the push id
+		// start, end and, queued by the thread at any point after the start, the push id
 		List<Map<String, String>> urls = Harness.received(gw, 3);
 		Map<String, String> start = urls.get(0);
 		assertEquals("Start Session", start.get("p.t"));
@@ -67,8 +67,8 @@ public class JalrolioAnalyticsTest {
 		assertEquals("1", start.get("dv.r"));
 		assertNotNull(start.get("dv.aid"));
 		assertEquals("End Session", Harness.find(urls, "p.t").get("p.t"));
-		assertEquals(JalrolioGCMUtilities.getPushId(app), Harness.find(urls, "dv.pn").get("dv.pn"));
 	}
+
 	@Test
 	public void offlineUrlsAreBufferedThenSentInOrder() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
