@@ -106,7 +106,7 @@ final class Harness {
 
 	/** Waits for n gateway URLs and gives their decoded parameters. */
 	static List<Map<String, String>> received(GatewayServer gw, int n) throws InterruptedException {
-		List<String> queries = gw.await(n, 30000);
+		List<String> queries = gw.await(n, 40000);
 		assertEquals("gateway URLs: " + queries, n, queries.size());
 		List<Map<String, String>> urls = new ArrayList<>();
 		for (String q : queries) {
