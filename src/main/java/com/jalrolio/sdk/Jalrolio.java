@@ -28,15 +28,16 @@ public class Jalrolio {
 		context = ctx.getApplicationContext();
 		JalrolioResults.getInstance(context).setGCMResult(JalrolioGCMUtilities.checkGCMPermissions(context, gcmSenderId));
 		JalrolioAdvertisingId.getInstance(context).init(true);
-		session = new JalrolioSession(datasetId, System.currentTimeMillis(), gameUnifier, JalrolioUUID.getVisitorId(context));
-		playerLevel = null;
+		JalrolioSession started = new JalrolioSession(datasetId, System.currentTimeMillis(), gameUnifier, JalrolioUUID.getVisitorId(context));
 		try {
-			thread = JalrolioThread.getInstance(context, session);
+			thread = JalrolioThread.getInstance(context, started);
 		}
 		catch (JalrolioException e) {
 			Log.e(TAG, "Unable to start the upload thread: " + e.getMessage());
 			return;
 		}
+		session = started;
+		playerLevel = null;
 		offer(new JalrolioStartSessionEvent(session));
 	}
 
