@@ -39,8 +39,8 @@ class JalrolioAdvertisingId {
 
 	private static JalrolioAdvertisingId singleton = null;
 	private String androidId = null;
-	private String googleAdId = null;
-	private State state;
+	private volatile String googleAdId = null;
+	private volatile State state;
 	private boolean allowed = false;
 	private Context ctx;
 

@@ -304,12 +304,18 @@ public class JalrolioGCMIntentService extends IntentService {
 
 		if (services != null && !services.isEmpty()) {
 			// Entry 0 is the most recent task. From API 21 the list holds only the caller's own
-			// tasks.
+			// tasks, even in the background, so there the process importance decides.
 			ComponentName activity = services.get(0).topActivity;
 
 			if (activity.getPackageName().toString().equalsIgnoreCase(pkgName)) {
 				running = true;
 			}
+		}
+
+		if (running && Build.VERSION.SDK_INT >= 21) {
+			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(process);
+			running = (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		}
 
 		return running;

@@ -237,6 +237,7 @@ public class JalrolioGCMUtilities {
 		if(GCMSenderId==null)
 		{
 			Log.e(TAG,"Jalrolio_GCM: InvalidGCMConfiguration: GCMSenderId is Null!");
+			exceptionMessage = "Jalrolio_GCM: GCMSenderId is Null!";
 			didPass = false;
 		}
 		else if (checkDevice(context) == false) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,10 @@ public class JalrolioPushAlertActivity extends Activity {
 				.getStringExtra("com.jalrolio.sdk.ALERT_VIEWBUTTON_TEXT");
 		this.launchPkgName = intent
 				.getStringExtra("com.jalrolio.sdk.ALERT_LAUNCH_PKG_NAME");
+		// Without a launch target the app itself is launched, as for a push without a link.
+		if (launchPkgName == null) {
+			launchPkgName = getPackageName();
+		}
 		this.titleText = intent
 				.getStringExtra("com.jalrolio.sdk.ALERT_TITLE_TEXT");
 		this.closeButtonText = intent
@@ -90,6 +95,9 @@ public class JalrolioPushAlertActivity extends Activity {
 				alertDialog.setCancelable(false);
 				showPushNotificationAlert(alertDialog);
 			} catch (Exception e) {
+				// Without a dialog the activity would stay open as a blank screen.
+				Log.e(TAG, "Jalrolio_GCM: Unable to show the push alert", e);
+				finish();
 			}
 		}
 

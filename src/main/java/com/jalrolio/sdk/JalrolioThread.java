@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,7 @@ class JalrolioThread extends Thread {
 	static private int sessionId;									// session id, starting at 1 for each new database
 	static private long lastRequestTimestamp            = 0;		// timestamp of last request
 	static private long  initialSessionTimestamp;					// time session was initially started
-	private int          sessionRequestCount            = 0;		// count of requests built by this thread
+	private int          sessionRequestCount            = 0;		// count of requests built in this session
 	
 	// data that is for completing the url last session (in DB)
 	static private long lastSessionLastTimestamp;					// time last request of previous session was sent
@@ -651,9 +652,9 @@ class JalrolioThread extends Thread {
 			if ((als != null) && als.locationAvailable()) {
 				double latitude = als.getLatitude();
 				double longitude = als.getLongitude();
-				String lat = String.format("%.6f", latitude);
+				String lat = String.format(Locale.US, "%.6f", latitude);
 				nameValuePairs.add(new BasicNameValuePair("dv.la", lat));
-				lat = String.format("%.6f", longitude);
+				lat = String.format(Locale.US, "%.6f", longitude);
 				nameValuePairs.add(new BasicNameValuePair("dv.ln", lat));
 			}
 		}
@@ -687,7 +688,10 @@ class JalrolioThread extends Thread {
 		String fs = String.valueOf(initialSessionTimestamp);
 		nameValuePairs.add(new BasicNameValuePair("v.fs", fs));
 
-		// session request count
+		// session request count, restarting at each session's start
+		if (event instanceof JalrolioStartSessionEvent) {
+			sessionRequestCount = 0;
+		}
 		String sc = String.valueOf(++sessionRequestCount);
 		nameValuePairs.add(new BasicNameValuePair("s.sc", sc));
 

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -256,6 +257,7 @@ public class JalrolioAnalyticsTest {
 		// no Play services: the MD5 of ANDROID_ID goes out as dv.maid instead of the ad id
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		Locale.setDefault(Locale.GERMANY);	// a decimal comma; Robolectric restores the locale after the test
 
 		Jalrolio.startSession(app, 7, "game-1", null);
 		Jalrolio.setCustomerId("player-9");

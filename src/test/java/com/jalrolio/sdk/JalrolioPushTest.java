@@ -82,7 +82,7 @@ public class JalrolioPushTest {
 		Jalrolio.startSession(app, 7, "game-1", null);
 		Jalrolio.endSession();
 		List<Map<String, String>> urls = Harness.received(gw, 2);
-		assertEquals("", urls.get(0).get("dv.r"));		// failed, with no reason recorded
+		assertEquals("Jalrolio_GCM: GCMSenderId is Null!", urls.get(0).get("dv.r"));
 		assertNull(Harness.find(urls, "dv.pn"));
 		assertEquals("", JalrolioGCMUtilities.getRegistrationId(app));
 		Harness.awaitIdle();
@@ -144,6 +144,15 @@ public class JalrolioPushTest {
 		assertEquals("Double coins today!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("coins2x", JalrolioGCMUtilities.apxDict.get("offer"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// from API 21 the app's own task is listed in the background too
+		nm.cancelAll();
+		ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo();
+		cached.pid = android.os.Process.myPid();
+		cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(ownTaskOnTop()).setProcesses(Collections.singletonList(cached));
+		deliver("message", "Still there?", "apxK-offer", "coins2x");
+		assertNotNull(shadowOf(nm).getNotification(JalrolioGCMIntentService.NOTIFICATION_ID));
 	}
 
 	@Test
@@ -158,9 +167,7 @@ public class JalrolioPushTest {
 		assertNotNull(shadowOf(nm).getNotification(1));		// in the background also a notification
 
 		nm.cancelAll();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app.getPackageName(), "com.example.game.Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ownTaskOnTop();
 		deliver("message", "Hello", "apxK-offer", "coins2x");
 		assertNull(shadowOf(nm).getNotification(1));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -210,6 +217,13 @@ public class JalrolioPushTest {
 				assertNull(started);
 			}
 		}
+
+		// without a launch target the app itself is launched
+		alert.removeExtra(JalrolioConstants.EXTRA_ALERT_LAUNCH_PKG_NAME);
+		JalrolioPushAlertActivity activity = Robolectric.buildActivity(JalrolioPushAlertActivity.class, alert).setup().get();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
 	@Test
@@ -256,6 +270,15 @@ public class JalrolioPushTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(JalrolioGCMIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(JalrolioGCMIntentService.class, started).create().handleIntent();
+	}
+
+	/** The app's own task on top, as the ActivityManager lists it; gives the ActivityManager. */
+	private ActivityManager ownTaskOnTop() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app.getPackageName(), "com.example.game.Main");
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		return am;
 	}
 
 	/** The host app's launcher activity. */

@@ -9,6 +9,7 @@ import com.samsung.carnival.sdk.entities.UnclaimedVirtualPrize;
 import com.samsung.carnival.sdk.http.ResponseError;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,11 +38,12 @@ public class CarnivalBridge {
 	static String TAG = "Carnival_Unity_SDK";
 	
 	/**
-	 * Serializes whichever map Connect or LoadCurrentActivity stored last.
+	 * Serializes whichever map Connect or LoadCurrentActivity stored last, or gives "null" when
+	 * there is none.
 	 */
 	public static String GetLastDict()
 	{
-		return (new JSONObject(LastDict).toString());
+		return (LastDict == null ? JSONObject.NULL : new JSONObject(LastDict)).toString();
 	}
 	
 	public static String GetLastError()
@@ -272,7 +274,7 @@ public class CarnivalBridge {
 				{
 					CarnivalBridge.LastError = "Failed to retrieve Canival Activity. Details: " + error.getMessage();
 					if(error.mException != null)
-						CarnivalBridge.LastError += (":" + error.mException.getStackTrace());
+						CarnivalBridge.LastError += (":" + Arrays.toString(error.mException.getStackTrace()));
 					else
 						CarnivalBridge.LastError += (": Null exception");					
 					Log.i(TAG,CarnivalBridge.LastError);
@@ -317,7 +319,7 @@ public class CarnivalBridge {
 			CarnivalBridge.SendMessage("INT_OnError");
 		}
 			
-		if(client == null)
+		else if(client == null)
 		{
 			CarnivalBridge.LastError = "Client is null. Cannot run method \"CompleteActivity\"";
 			Log.i(TAG,CarnivalBridge.LastError);

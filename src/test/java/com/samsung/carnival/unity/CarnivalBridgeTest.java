@@ -226,9 +226,9 @@ public class CarnivalBridgeTest {
         CarnivalBridge.Initalize(0, false, KEY, "client", "secret", activity);
         UnityPlayer.messages.clear();
         CarnivalBridge.CompleteActivity();
-        assertEquals(Arrays.asList("INT_OnError", "INT_OnError"), UnityPlayer.messages);
-        assertEquals("Failed to complete Activity. Details: Invalid activity being completed. Current - null and being completed - ",
-                CarnivalBridge.GetLastError());
+        assertEquals(Arrays.asList("INT_OnError"), UnityPlayer.messages);
+        assertEquals("No Active Activity on Complete Activity Call", CarnivalBridge.GetLastError());
+        assertEquals("null", CarnivalBridge.GetLastDict());
 
         // before connecting, the service is not known to be available
         CarnivalBridge.LoadCurrentActivity();

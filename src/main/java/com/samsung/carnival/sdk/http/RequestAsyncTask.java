@@ -92,8 +92,9 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
 
             HttpEntity entity = response.getEntity();
 
-            // The body is read whatever the status, so error bodies reach the Response too.
-            String result = EntityUtils.toString(entity);
+            // The body is read whatever the status, so error bodies reach the Response too. A
+            // response without a body, such as a 204, gives a null result.
+            String result = entity == null ? null : EntityUtils.toString(entity);
 
             Log.d(TAG, "Receiving response for request Url - " + String.valueOf(httpUriRequest.getURI()) +
                     " Method - " + httpUriRequest.getMethod());
@@ -102,6 +103,8 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
         } catch (Exception e) {
             e.printStackTrace();
             return new Response(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
