@@ -93,8 +93,8 @@ public class Carnival {
      */
     public static void tryToLaunch(Context context) {
         if (Carnival.isInstalled(context)) {
-            Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(Carnival.packageName());
-            context.startActivity(LaunchIntent);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(Carnival.packageName());
+            context.startActivity(launchIntent);
         } else {
             String store = "market://details?id=";
             Intent installIntent = new Intent(Intent.ACTION_VIEW);

@@ -87,12 +87,12 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
 
         // SSO is built disabled in the EVALUATION environment and whenever CarnivalBridge.Testing
         // is set.
-        boolean SSO = mode == Carnival.Environment.EVALUATION ? false : true;
+        boolean ssoEnabled = mode != Carnival.Environment.EVALUATION;
         mSSO = new SamsungSSOBuilder(this)
             .clientId(clientId)
             .clientSecret(clientSecret)
             .packageName(mAppActivity.getApplicationContext().getPackageName())
-            .build(SSO && !CarnivalBridge.Testing);
+            .build(ssoEnabled && !CarnivalBridge.Testing);
 
     }
 
@@ -480,7 +480,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
      */
     private <T> T generateEntity(Class<T> type, JSONObject json) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
         Constructor<T> ctor = type.getDeclaredConstructor(JSONObject.class);
-        return ctor.newInstance(new Object[]{json});
+        return ctor.newInstance(json);
     }
 
     private <T> List<T> generateEntityList(Class<T> type, JSONArray array) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, JSONException {
@@ -644,8 +644,8 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
                 }
             });
             mBookmarkButton = tv;
-            // 4 is View.INVISIBLE. The bookmark stays hidden until an important popup is recorded.
-            mBookmarkButton.setVisibility(4);
+            // The bookmark stays hidden until an important popup is recorded.
+            mBookmarkButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -663,8 +663,7 @@ public class CarnivalApiClient extends ApiClient implements SamsungSSOListener {
             mLastImpPopup = view;
         }
         if (mBookmarkButton != null) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-            mBookmarkButton.setVisibility(special ? 0 : 4);
+            mBookmarkButton.setVisibility(special ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -85,7 +85,7 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
                 req.setEntity(new StringEntity(mRequest.getBundle().toString(), "UTF-8"));
             }
 
-            Log.d(TAG, "Sending Request Url - " + String.valueOf(httpUriRequest.getURI()) +
+            Log.d(TAG, "Sending Request Url - " + httpUriRequest.getURI() +
                     " Method - " + httpUriRequest.getMethod());
 
             HttpResponse response = client.execute(httpUriRequest, httpContext);
@@ -96,9 +96,9 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
             // response without a body, such as a 204, gives a null result.
             String result = entity == null ? null : EntityUtils.toString(entity);
 
-            Log.d(TAG, "Receiving response for request Url - " + String.valueOf(httpUriRequest.getURI()) +
+            Log.d(TAG, "Receiving response for request Url - " + httpUriRequest.getURI() +
                     " Method - " + httpUriRequest.getMethod());
-            Log.d(TAG, "Status - " + String.valueOf(response.getStatusLine()) + " Result - " + result);
+            Log.d(TAG, "Status - " + response.getStatusLine() + " Result - " + result);
             return new Response(response.getStatusLine(), result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, Response> {
         // Without a callback the result is dropped.
         Request.ResponseCallback callback = mRequest.getCallback();
         if (callback != null) {
-            mRequest.getCallback().onCompleted(response);
+            callback.onCompleted(response);
         }
     }
 }
