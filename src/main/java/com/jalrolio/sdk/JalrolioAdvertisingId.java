@@ -126,7 +126,7 @@ class JalrolioAdvertisingId {
 			String key = getKey();
 			String uuid = getValue();
 			if ((key != null) && (uuid != null)) {
-				ret = new StringBuilder().append(key).append("=").append(uuid).toString();
+				ret = key + "=" + uuid;
 			}
 		}
 
@@ -193,10 +193,10 @@ class JalrolioAdvertisingId {
 			appInfo.metaData.getInt("com.google.android.gms.version");
 		}
 		catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, new StringBuilder().append("Jalrolio_Android_Ad_id: ").append("Google Play metadata for package ").append(packageName).append(" was not defined in regards to Google Advertising Id").toString());
+			Log.e(TAG, "Jalrolio_Android_Ad_id: Google Play metadata for package " + packageName + " was not defined in regards to Google Advertising Id");
 		}
 		catch (NullPointerException e) {
-			Log.e(TAG, new StringBuilder().append("Jalrolio_Android_Ad_id: ").append("Google Play metadata for package ").append(packageName).append(" was not defined in regards to Google Advertising Id").toString());
+			Log.e(TAG, "Jalrolio_Android_Ad_id: Google Play metadata for package " + packageName + " was not defined in regards to Google Advertising Id");
 		}
 
 		return true;

@@ -14,7 +14,7 @@ public class JalrolioGCMBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp = new ComponentName(context.getPackageName(),
 				JalrolioGCMIntentService.class.getName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Reports success to the ordered broadcast once the service has been handed the intent.
 		setResultCode(Activity.RESULT_OK);		
 	}

@@ -80,25 +80,18 @@ public class JalrolioGCMIntentService extends IntentService {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			for (String key : bundle.keySet()) {
-				String tmp = key;
 				if (JalrolioPermissions.allowUrlLogging()) {
-					Log.e(TAG,
-							new StringBuilder().append("[")
-							.append(key)
-							.append("=")
-							.append(bundle.get(key))
-							.append("]")
-							.toString());
+					Log.e(TAG, "[" + key + "=" + bundle.get(key) + "]");
 				}
 
 				if (key.contains("apxK-")) {
 					// Strips the 5-character "apxK-" prefix. For example, "apxK-apx-link" is
 					// stored as "apx-link", which matches Value.PUSH_NOTIFICATION_LINK.
-					tmp = tmp.substring(5, tmp.length());
-					JalrolioGCMUtilities.apxDict.put(tmp,
+					String apxKey = key.substring(5);
+					JalrolioGCMUtilities.apxDict.put(apxKey,
 							"" + bundle.get(key));
 
-					JalrolioGCMUtilities.apxDictToDev.put(tmp,
+					JalrolioGCMUtilities.apxDictToDev.put(apxKey,
 							"" + bundle.get(key));
 				}
 
@@ -195,26 +188,25 @@ public class JalrolioGCMIntentService extends IntentService {
 			if (!appInForeground) {
 				mNotificationManager = (NotificationManager) this
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				Intent intEnt = new Intent(context,
+				Intent notificationIntent = new Intent(context,
 						JalrolioNotificationReceiver.class);
-				intEnt.putExtra(new StringBuilder().append(appPackageName)
-						.append(".launchFromNotification").toString(),
+				notificationIntent.putExtra(appPackageName + ".launchFromNotification",
 						true);
-				intEnt.putExtra(JalrolioConstants.EXTRA_ALERT_TITLE_TEXT,
+				notificationIntent.putExtra(JalrolioConstants.EXTRA_ALERT_TITLE_TEXT,
 						notificationAppName);
-				intEnt.putExtra(JalrolioConstants.EXTRA_ALERT_DIALOG_ICON,
+				notificationIntent.putExtra(JalrolioConstants.EXTRA_ALERT_DIALOG_ICON,
 						alertIcon);
 
 				if (launcherPackageName != null) {
-					intEnt.putExtra(JalrolioConstants.EXTRA_ALERT_LAUNCH_PKG_NAME,
+					notificationIntent.putExtra(JalrolioConstants.EXTRA_ALERT_LAUNCH_PKG_NAME,
 							launcherPackageName);
 				}
 
-				intEnt.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				// FLAG_CANCEL_CURRENT drops any earlier PendingIntent, so a tap delivers this
 				// push's extras and not an older push's.
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						context, 0, intEnt, PendingIntent.FLAG_CANCEL_CURRENT);
+						context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				// Vibrate if vibrate is enabled
 				int defaults = Notification.DEFAULT_LIGHTS
@@ -277,7 +269,7 @@ public class JalrolioGCMIntentService extends IntentService {
 
 				// setFlags replaces the flags above. Below API 11 CLEAR_TOP is dropped and
 				// EXCLUDE_FROM_RECENTS is used in its place.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					alertIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 							| Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -299,20 +291,20 @@ public class JalrolioGCMIntentService extends IntentService {
 	private static boolean appRunningInForeground(Context ctx, String pkgName) {
 		boolean running = false;
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = am
+		List<ActivityManager.RunningTaskInfo> tasks = am
 				.getRunningTasks(Integer.MAX_VALUE);
 
-		if (services != null && !services.isEmpty()) {
+		if (tasks != null && !tasks.isEmpty()) {
 			// Entry 0 is the most recent task. From API 21 the list holds only the caller's own
 			// tasks, even in the background, so there the process importance decides.
-			ComponentName activity = services.get(0).topActivity;
+			ComponentName activity = tasks.get(0).topActivity;
 
-			if (activity.getPackageName().toString().equalsIgnoreCase(pkgName)) {
+			if (activity.getPackageName().equalsIgnoreCase(pkgName)) {
 				running = true;
 			}
 		}
 
-		if (running && Build.VERSION.SDK_INT >= 21) {
+		if (running && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
 			ActivityManager.getMyMemoryState(process);
 			running = (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);

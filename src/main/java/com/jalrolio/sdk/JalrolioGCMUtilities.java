@@ -21,7 +21,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +37,7 @@ public class JalrolioGCMUtilities {
 	private static GoogleCloudMessaging gcm;
 	
 	private static final String PREFERENCES = "com.jalrolio.android.gcm";
-	private static final String PROPERTY_PUSh_ID = "pushId";
+	private static final String PROPERTY_PUSH_ID = "pushId";
 	private static final String PROPERTY_SENDER_ID = "senderId";
 	private static final String APP_VERSION = "appVersion";
 	private static final String PROPERTY_ALERT_CLOSE = "close_name";
@@ -161,7 +160,7 @@ public class JalrolioGCMUtilities {
 		int appVersion = getAppVersion(context);
 		Log.i(TAG,"Jalrolio_GCM: Saving pushId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PROPERTY_PUSh_ID, regId);
+		editor.putString(PROPERTY_PUSH_ID, regId);
 		editor.putInt(APP_VERSION, appVersion);
 		editor.commit();
 	
@@ -176,7 +175,7 @@ public class JalrolioGCMUtilities {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				PREFERENCES, Context.MODE_PRIVATE);
 		
-		String registrationId = prefs.getString(PROPERTY_PUSh_ID, "");
+		String registrationId = prefs.getString(PROPERTY_PUSH_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i(TAG,"Jalrolio_GCM: Registration not found.");
 			return "";
@@ -325,9 +324,7 @@ public class JalrolioGCMUtilities {
 						+ action);
 			}
 			// check if every receiver has the matching permission
-			Iterator<ResolveInfo> iterator = receivers.iterator();
-			while (iterator.hasNext()) {
-				ResolveInfo receiver = iterator.next();
+			for (ResolveInfo receiver : receivers) {
 				String name = receiver.activityInfo.name;
 				if (!allowedReceivers.contains(name)) {
 					throw new IllegalStateException("Jalrolio_GCM: Receiver " + name
@@ -458,7 +455,7 @@ public class JalrolioGCMUtilities {
 		// Check that the device supports C2DM
 		int version = Build.VERSION.SDK_INT;
 
-		if (version < 8) {
+		if (version < Build.VERSION_CODES.FROYO) {
 			throw new UnsupportedOperationException(
 					"Jalrolio_GCM: Device must be at least API Level 8 (instead of " + version + ")");
 		}	

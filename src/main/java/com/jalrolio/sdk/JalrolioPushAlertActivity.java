@@ -37,21 +37,21 @@ public class JalrolioPushAlertActivity extends Activity {
 
 		Intent intent = getIntent();
 		this.message = intent
-				.getStringExtra("com.jalrolio.sdk.ALERT_MESSAGE_TEXT");
+				.getStringExtra(JalrolioConstants.EXTRA_ALERT_MESSAGE_TEXT);
 		this.viewButtonText = intent
-				.getStringExtra("com.jalrolio.sdk.ALERT_VIEWBUTTON_TEXT");
+				.getStringExtra(JalrolioConstants.EXTRA_ALERT_VIEW_BUTTON_TEXT);
 		this.launchPkgName = intent
-				.getStringExtra("com.jalrolio.sdk.ALERT_LAUNCH_PKG_NAME");
+				.getStringExtra(JalrolioConstants.EXTRA_ALERT_LAUNCH_PKG_NAME);
 		// Without a launch target the app itself is launched, as for a push without a link.
 		if (launchPkgName == null) {
 			launchPkgName = getPackageName();
 		}
 		this.titleText = intent
-				.getStringExtra("com.jalrolio.sdk.ALERT_TITLE_TEXT");
+				.getStringExtra(JalrolioConstants.EXTRA_ALERT_TITLE_TEXT);
 		this.closeButtonText = intent
-				.getStringExtra("com.jalrolio.sdk.ALERT_CLOSE_BUTTON_TEXT");
+				.getStringExtra(JalrolioConstants.EXTRA_ALERT_CLOSE_BUTTON_TEXT);
 		this.dialogIcon = intent
-				.getIntExtra("com.jalrolio.sdk.ALERT_DIALOG_ICON", 0);
+				.getIntExtra(JalrolioConstants.EXTRA_ALERT_DIALOG_ICON, 0);
 
 		if (message != null) {
 
@@ -114,8 +114,8 @@ public class JalrolioPushAlertActivity extends Activity {
 
 							NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-							// Both buttons clear the notification with id 1.
-							mNotificationManager.cancel(1);
+							// Both buttons clear the push's notification.
+							mNotificationManager.cancel(JalrolioGCMIntentService.NOTIFICATION_ID);
 
 							Intent launchIntent;
 							// An "http" target opens as a URI. Anything else is a package name,
@@ -152,7 +152,7 @@ public class JalrolioPushAlertActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						mNotificationManager.cancel(1);
+						mNotificationManager.cancel(JalrolioGCMIntentService.NOTIFICATION_ID);
 						dialog.cancel();
 						finish();
 					}

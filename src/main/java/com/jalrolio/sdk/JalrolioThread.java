@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -188,7 +187,7 @@ class JalrolioThread extends Thread {
 		
 		JalrolioEvent event = null;
 		
-		if (dbInterface.open() != 0)
+		if (dbInterface.open() != JalrolioConstants.SQLITE_OK)
 		{
 			return State.UPLOAD_CURRENT_EVENTS;
 		}
@@ -226,7 +225,7 @@ class JalrolioThread extends Thread {
 					String url = makeURL(event);
 					
 					// write url to database to send later
-					if (writeURL2DB(url) != 0) {
+					if (writeURL2DB(url) != JalrolioConstants.SQLITE_OK) {
 						return State.UPLOAD_CURRENT_EVENTS; // database error
 					}
 					
@@ -257,7 +256,7 @@ class JalrolioThread extends Thread {
 			return State.BUFFER_EVENTS;
 		}
 
-		if (dbInterface.open() != 0) {
+		if (dbInterface.open() != JalrolioConstants.SQLITE_OK) {
 			// try again later
 			return State.UPLOAD_CURRENT_EVENTS;
 		}
@@ -267,7 +266,7 @@ class JalrolioThread extends Thread {
 
 		// retrieve stored events from the db
 		int sqlStatus = dbInterface.selectAllUrls();
-		if (sqlStatus == 0)
+		if (sqlStatus == JalrolioConstants.SQLITE_OK)
 		{
 			urlsCursor = dbInterface.getUrlsCursor();	
 		}
@@ -345,7 +344,7 @@ class JalrolioThread extends Thread {
 				// send packet to server
 				try {
 					sendPacketToServer(url);
-					if (dbInterface.open() == 0) {
+					if (dbInterface.open() == JalrolioConstants.SQLITE_OK) {
 						// Records the timestamp that makeURL just set for this session.
 						dbInterface.updateSessions(lastRequestTimestamp, sessionId);
 					}
@@ -353,7 +352,7 @@ class JalrolioThread extends Thread {
 					res.sentUrl(url);
 				}
 				catch (JalrolioException ex) {
-					if (dbInterface.open() != 0) // unable to open database     
+					if (dbInterface.open() != JalrolioConstants.SQLITE_OK) // unable to open database     
 					{	                                       
 						// put the event we were unable to upload back at the
 						// head of the queue and try again
@@ -405,7 +404,7 @@ class JalrolioThread extends Thread {
 		dbFile.delete(); // delete previous database
 
 		int sqlStatus = dbInterface.open();
-		if (sqlStatus != 0) {
+		if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 			errorEncountered = true;
 		}
 		
@@ -437,9 +436,9 @@ class JalrolioThread extends Thread {
 		
 		boolean errorEncountered = false;
 
-		if (dbInterface.open() == 0) {
+		if (dbInterface.open() == JalrolioConstants.SQLITE_OK) {
 			int sqlStatus = dbInterface.selectNextSessionData();
-			if (sqlStatus == 0){
+			if (sqlStatus == JalrolioConstants.SQLITE_OK){
 
 				// The next session continues numbering from the stored last session. Its first
 				// request's v.cl therefore carries the previous session's last request time.
@@ -469,42 +468,38 @@ class JalrolioThread extends Thread {
 	
 	private static void saveSessionData() {
 		int sqlStatus = dbInterface.open();
-		if (sqlStatus == 0) {
-			sqlStatus = dbInterface.insertOrReplaceSessions(
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) {
+			dbInterface.insertOrReplaceSessions(
 					sessionId, lastSessionLastTimestamp, initialSessionTimestamp
 			);
-			if (sqlStatus != 0) {
-			}
 		}
 	}
 	
 	private static void initTimersTableRecord() {
 		
-		String eventTag = "Jalrolio_Predefined_Timer_Event: Initial Session Start Time";
+		String eventTag = JalrolioConstants.INITIAL_SESSION_START_TIME;
 		
 		int sqlStatus = dbInterface.open();
-		if (sqlStatus == 0) {
-			sqlStatus = dbInterface.insertOrReplaceTimers(eventTag, initialSessionTimestamp);
-			if (sqlStatus != 0) {
-			}
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) {
+			dbInterface.insertOrReplaceTimers(eventTag, initialSessionTimestamp);
 		}
 	}
 	
 	private int writeURL2DB(String url) {
 
 		int sqlStatus = dbInterface.open();
-		if (sqlStatus == 0) {
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 			sqlStatus = dbInterface.insertUrls(url, sessionId);
 		}
-		if (sqlStatus == 0) {
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 			sqlStatus = dbInterface.updateSessions(lastRequestTimestamp, sessionId);
 		}
 		
 
-		if (sqlStatus == 0) { // update cursor
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) { // update cursor
 			sqlStatus = dbInterface.selectAllUrls();
 		}
-		if (sqlStatus == 0) {
+		if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 			urlsCursor = dbInterface.getUrlsCursor();
 		}
 		return sqlStatus;
@@ -516,18 +511,18 @@ class JalrolioThread extends Thread {
 		int sqlStatus;
 
 		sqlStatus = dbInterface.deleteFromUrls(sqlId);
-		if (sqlStatus != 0) {
+		if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 			errStr = "Error deleting row from urls table where 'id' = " + sqlId;
 		} else {
 			sqlStatus = dbInterface.selectHighestSessionFromJoin();
-			if (sqlStatus != 0) {
+			if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 				errStr = "Error selecting highest session id";
 			} else {
 				int highestSession = dbInterface.getHighestSession();
 
 				if (highestSession > 0) {
 					sqlStatus = dbInterface.selectLastSessionIdFromSessions();
-					if (sqlStatus != 0) {
+					if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 						errStr = "Error selecting last sessionId from sessions table";
 					} else {
 						int lowestSession = dbInterface.getLowestSession();
@@ -537,7 +532,7 @@ class JalrolioThread extends Thread {
 						if (lowestSession < highestSession) {
 							sqlStatus = dbInterface
 									.deleteLastSessionIdFromSessions(lowestSession);
-							if (sqlStatus != 0) {
+							if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 								errStr = "Error deleting last sessionId from sessions table";
 							}
 						}
@@ -556,7 +551,7 @@ class JalrolioThread extends Thread {
 		String errStr = null;
 		
 		int sqlStatus = dbInterface.selectCountFromSessionsAndUrls();
-		if (sqlStatus != 0) {
+		if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 			errStr = "Error selecting count from sessions and urls tables";
 		}
 		else {
@@ -568,13 +563,13 @@ class JalrolioThread extends Thread {
 			// session row exists, so at least one always remains.
 			if ((packetCount == 0) && (sessionsCount > 1)) {
 				sqlStatus = dbInterface.selectLastSessionIdFromSessions();
-				if (sqlStatus != 0) {
+				if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 					errStr = "Error selecting last sessionId from sessions table";
 				}
 				else {
 					int lowestSession = dbInterface.getLowestSession();
 					sqlStatus = dbInterface.deleteLastSessionIdFromSessions(lowestSession);
-					if (sqlStatus != 0) {
+					if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 						errStr = "Error deleting last sessionId from sessions table";
 					}
 					else {
@@ -601,7 +596,7 @@ class JalrolioThread extends Thread {
 		// resent.
 		if (url.contains("p.t=Start")) // Starting a new session
 		{
-			if (!url.contains("dv.r")) // results not yet added
+			if (!url.contains(JalrolioConstants.Key.GAME_RESULTS)) // results not yet added
 			{
 				url += "&" + res.toString();
 			}
@@ -619,7 +614,7 @@ class JalrolioThread extends Thread {
 		if (status == 400) {
 			validGameDataset = false;
 		}
-		else if (status == 418) {
+		else if (status == JalrolioConstants.HTTP_SC_IM_A_TEAPOT) {
 			validGameUnifier = false;
 		}
 	}
@@ -650,74 +645,60 @@ class JalrolioThread extends Thread {
 		
 		if (JalrolioPermissions.geoTrackingAllowed()) {
 			if ((als != null) && als.locationAvailable()) {
-				double latitude = als.getLatitude();
-				double longitude = als.getLongitude();
-				String lat = String.format(Locale.US, "%.6f", latitude);
-				nameValuePairs.add(new BasicNameValuePair("dv.la", lat));
-				lat = String.format(Locale.US, "%.6f", longitude);
-				nameValuePairs.add(new BasicNameValuePair("dv.ln", lat));
+				nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.LATITUDE, String.format(Locale.US, "%.6f", als.getLatitude())));
+				nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.LONGITUDE, String.format(Locale.US, "%.6f", als.getLongitude())));
 			}
 		}
 		
 		if (!JalrolioPermissions.ipTrackingAllowed()) {
 			// Sent when IP tracking is not permitted.
-			nameValuePairs.add(new BasicNameValuePair("dv.child","1"));
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.CHILD_SAFE, "1"));
 		}
 		
 		// event time
 		long eventTimestamp = event.time;
-		String et = String.valueOf(eventTimestamp);
-		nameValuePairs.add(new BasicNameValuePair("g.t", et));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.GAME_TIME, String.valueOf(eventTimestamp)));
 		
 		// gameset id
-		String idStr = String.valueOf(event.getGamesetId());
-		nameValuePairs.add(new BasicNameValuePair("g.d", idStr));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.GAME_DATASET, String.valueOf(event.getGamesetId())));
 
 		// game unifier
-		String gameUnifier = event.getGameUnifier();
-		nameValuePairs.add(new BasicNameValuePair("g.u", gameUnifier));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.GAME_UNIFIER, event.getGameUnifier()));
 
 		// SDK identifier
-		nameValuePairs.add(new BasicNameValuePair("g.i", "2.0.3.a-android"));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.GAME_LIBRARY_VERSION, JalrolioConstants.Value.LIBRARY_VERSION));
 
 		// visitor id
-		String id = event.getVisitorId();
-		nameValuePairs.add(new BasicNameValuePair("v.i", id));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.VISITOR_ID, event.getVisitorId()));
 
 		// visitor first session (Timestamp of first session ever)
-		String fs = String.valueOf(initialSessionTimestamp);
-		nameValuePairs.add(new BasicNameValuePair("v.fs", fs));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.INITIAL_SESSION_TIME, String.valueOf(initialSessionTimestamp)));
 
 		// session request count, restarting at each session's start
 		if (event instanceof JalrolioStartSessionEvent) {
 			sessionRequestCount = 0;
 		}
-		String sc = String.valueOf(++sessionRequestCount);
-		nameValuePairs.add(new BasicNameValuePair("s.sc", sc));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.SESSION_REQUEST_COUNT, String.valueOf(++sessionRequestCount)));
 
 		// session start time
-		String ss = String.valueOf(event.getStartSessionTime());
-		nameValuePairs.add(new BasicNameValuePair("s.s", ss));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.START_SESSION_TIME, String.valueOf(event.getStartSessionTime())));
 
 		// session id
-		String sid = String.valueOf(sessionId);
-		nameValuePairs.add(new BasicNameValuePair("v.c", sid));
+		nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.CURRENT_SESSION_ID, String.valueOf(sessionId)));
 
 		// last session timestamp
 		if (lastSessionLastTimestamp != 0) {
-			String s2i = String.valueOf(lastSessionLastTimestamp);
-			nameValuePairs.add(new BasicNameValuePair("v.ll", s2i));
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.LAST_SESSION_LAST_TIME, String.valueOf(lastSessionLastTimestamp)));
 		}
 
 		// last request timestamp
 		if (lastRequestTimestamp != 0) {
-			String clx = String.valueOf(lastRequestTimestamp);
-			nameValuePairs.add(new BasicNameValuePair("v.cl", clx));
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.LAST_REQUEST_TIME, String.valueOf(lastRequestTimestamp)));
 		}
 
 		// if this is a first time user
 		if ((lastSessionLastTimestamp == 0) && (lastRequestTimestamp == 0)) {
-			nameValuePairs.add(new BasicNameValuePair("dv.first", "1"));
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.FIRST_TIME, "1"));
 			
 			firstTime = true;
 		}
@@ -725,32 +706,25 @@ class JalrolioThread extends Thread {
 		// CustomerID
 		String custid = JalrolioCustomerID.getId(context);
 		if (custid != null) {
-			nameValuePairs.add(new BasicNameValuePair("dv.cid", custid));		
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.CUSTOMER_GAME_ID, custid));
 		}
 		
 		// player level
 		if (currentPlayerLevel != null) {
-			nameValuePairs.add(new BasicNameValuePair("dv.pl", currentPlayerLevel));
+			nameValuePairs.add(new BasicNameValuePair(JalrolioConstants.Key.PLAYER_LEVEL, currentPlayerLevel));
 		}
 		
 		// result, if available
 		if (res.ready(event)) {
-			NameValuePair nvp = res.getPair();
-			nameValuePairs.add(nvp);
+			nameValuePairs.add(res.getPair());
 		}
 			
 		// save the current event timestamp
 		lastRequestTimestamp = eventTimestamp;
 		
 		// add in event-specific data for the remaining parameters
-		Map<String, String> eventData = event.getEventData();
-		Iterator<Map.Entry<String, String>> iterator = eventData.entrySet().iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<String, String> entry = iterator.next();
-			String key = entry.getKey();
-			String val = entry.getValue();
-			NameValuePair nvp = new BasicNameValuePair(key, val);
-			nameValuePairs.add(nvp);
+		for (Map.Entry<String, String> entry : event.getEventData().entrySet()) {
+			nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
 		
 		String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
@@ -760,10 +734,10 @@ class JalrolioThread extends Thread {
 		
 		String url;
 		if (JalrolioThread.alternateGateway != null) {
-			url = new StringBuilder(JalrolioThread.alternateGateway).append(paramString).toString();
+			url = JalrolioThread.alternateGateway + paramString;
 		}
 		else {
-			url = new StringBuilder("https://gw.analytics.example/gw?").append(paramString).toString();
+			url = "https://gw.analytics.example/gw?" + paramString;
 		}
 		
 		if (firstTime) {
@@ -783,16 +757,16 @@ class JalrolioThread extends Thread {
 			String errStr = null;
 			
 			int sqlStatus = dbInterface.open();
-			if (sqlStatus != 0) {
+			if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 				return processThisEvent;
 			}
 			
 			JalrolioTimerEvent te = (JalrolioTimerEvent) event;
 			
 			switch (event.eventType) {
-			case 4: // start timer
+			case JalrolioTimerEvent.START:
 				sqlStatus = dbInterface.insertOrReplaceTimers(te.tag, te.time);
-				if (sqlStatus == 0) {
+				if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 					// update the current player level with the one set by the user
 					if (te.playerLevel != null) {
 						currentPlayerLevel = te.playerLevel;
@@ -811,13 +785,13 @@ class JalrolioThread extends Thread {
 					errStr = "DB Error starting timer for " + te.tag;
 				}
 				break;
-			case 5: // stop timer
+			case JalrolioTimerEvent.STOP:
 				sqlStatus = dbInterface.selectDurationFromTimers(te.tag, te.time);
-				if (sqlStatus == 0) {
+				if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 					long duration = dbInterface.getEventDuration();
 					te.setEventData(duration);
 					sqlStatus = dbInterface.deleteFromTimers(te.tag);
-					if (sqlStatus != 0) {
+					if (sqlStatus != JalrolioConstants.SQLITE_OK) {
 						errStr = "DB Error deleting timer from table";
 					}
 				}
@@ -832,7 +806,7 @@ class JalrolioThread extends Thread {
 					}
 
 					// Level timers carry any bundled track data along with them.
-					if (te.tag.contains("Time spent in level: ")) {
+					if (te.tag.contains(JalrolioConstants.PLAYER_LEVEL_TAG_PREFIX)) {
 						if (JalrolioApTrakBundle.anyBundledData(context)) {
 							// read the bundledData, if any, and add to current attributes
 							JalrolioApTrakBundle.updateEventData(event);
@@ -842,20 +816,17 @@ class JalrolioThread extends Thread {
 					processThisEvent = false;					
 				}
 				break;
-			case 6: // pause all timers
-				sqlStatus = dbInterface.updateTimersForPause(te.time);
-				if (sqlStatus != 0) {}
+			case JalrolioTimerEvent.PAUSE: // all timers
+				dbInterface.updateTimersForPause(te.time);
 				break;
-			case 7: // resume all timers
-				sqlStatus = dbInterface.updateTimersForResume(te.time);
-				if (sqlStatus != 0) {
-				}
+			case JalrolioTimerEvent.RESUME: // all timers
+				dbInterface.updateTimersForResume(te.time);
 				break;
 			case 8: // initial session start time
 				// Duration is measured from the timer record written by initTimersTableRecord when
 				// the database was created.
-				sqlStatus = dbInterface.selectDurationFromTimers("Jalrolio_Predefined_Timer_Event: Initial Session Start Time", te.time);
-				if (sqlStatus == 0) {
+				sqlStatus = dbInterface.selectDurationFromTimers(JalrolioConstants.INITIAL_SESSION_START_TIME, te.time);
+				if (sqlStatus == JalrolioConstants.SQLITE_OK) {
 					long duration = dbInterface.getEventDuration();
 					te.setEventData(duration);
 					
